@@ -317,6 +317,7 @@ public class LaserOsActivity extends LdQtActivity
         if ("content".equalsIgnoreCase(uri.getScheme()))
         {
             String[] projection = { MediaStore.Images.Media.DATA };
+            Cursor cursor = null;
             try
             {
                 // For this authority the document id is itself the file path.
@@ -327,7 +328,7 @@ public class LaserOsActivity extends LdQtActivity
 
                 // Any exception here, including a null cursor or a missing DATA column, is logged
                 // and the method returns null.
-                Cursor cursor = getContentResolver().query(uri, projection, selection, selectionArgs, null);
+                cursor = getContentResolver().query(uri, projection, selection, selectionArgs, null);
                 int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
                 Log.d(TAG, "!isLocalStorageDocument column_index " + column_index);
                 if (cursor.moveToFirst())
@@ -340,6 +341,10 @@ public class LaserOsActivity extends LdQtActivity
             {
                 Log.w(TAG, "Exception", e);
                 e.printStackTrace();
+            } finally
+            {
+                if (cursor != null)
+                    cursor.close();
             }
         } else if ("file".equalsIgnoreCase(uri.getScheme()))
         {

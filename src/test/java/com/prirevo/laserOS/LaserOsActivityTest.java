@@ -141,6 +141,7 @@ public class LaserOsActivityTest
         assertEquals("b.ild", activity.getFilePath(named));
         Rows.values.put(Uri.parse("content://downloads/public_downloads/31"), "/sdcard/Download/c.ild");
         assertEquals("/sdcard/Download/c.ild", activity.getFilePath(DocumentsContract.buildDocumentUri(downloads, "31")));
+        assertTrue(Rows.last.isClosed());
 
         Uri[] collections = { MediaStore.Images.Media.EXTERNAL_CONTENT_URI, MediaStore.Video.Media.EXTERNAL_CONTENT_URI, MediaStore.Audio.Media.EXTERNAL_CONTENT_URI };
         String[] types = { "image", "video", "audio" };
@@ -168,11 +169,13 @@ public class LaserOsActivityTest
     public static class Rows extends ContentProvider
     {
         static final Map<Uri, String> values = new HashMap<>();
+        static Cursor last;
 
         @Override
         public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder)
         {
             MatrixCursor cursor = new MatrixCursor(projection);
+            last = cursor;
             if (values.containsKey(uri))
                 cursor.addRow(new Object[] { values.get(uri) });
             return cursor;
