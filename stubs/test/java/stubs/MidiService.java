@@ -37,6 +37,9 @@ public class MidiService extends IMidiManager.Default
 {
     private final List<MidiDeviceInfo> m_devices = new ArrayList<>();
     private final Map<String, RandomAccessFile> m_openPorts = new HashMap<>();
+    /** How many devices and output ports the framework has closed. */
+    public int closedDevices = 0;
+    public int closedPorts = 0;
 
     /** Registers a new, empty service as the system's and turns the MIDI feature on. */
     public static MidiService install(Context i_context)
@@ -73,6 +76,12 @@ public class MidiService extends IMidiManager.Default
     }
 
     @Override
+    public void closeDevice(IBinder i_clientToken, IBinder i_deviceToken)
+    {
+        closedDevices++;
+    }
+
+    @Override
     public void openDevice(IBinder i_token, final MidiDeviceInfo i_info, IMidiDeviceOpenCallback i_callback) throws RemoteException
     {
         i_callback.onDeviceOpened(new IMidiDeviceServer.Default()
@@ -97,6 +106,12 @@ public class MidiService extends IMidiManager.Default
                 {
                     throw new IllegalStateException(e);
                 }
+            }
+
+            @Override
+            public void closePort(IBinder i_portToken)
+            {
+                closedPorts++;
             }
         }, new Binder());
     }

@@ -20,9 +20,10 @@ import java.io.IOException;
 public class LdMidiDevice
 {
     private MidiDevice m_device = null;
+    private MidiOutputPort m_outputPort = null;
     private MidiDeviceInfo m_info;
     private Context m_context;
-    private int m_openedPort = -1;
+    private volatile int m_openedPort = -1;
     private String m_name = null;
     private static String TAG = "laseros_log";
 
@@ -69,13 +70,27 @@ public class LdMidiDevice
                 }
                 else
                 {
+                    // A new open replaces the port and device of an earlier one.
+                    try
+                    {
+                        if (m_outputPort != null)
+                            m_outputPort.close();
+                        if (m_device != null)
+                            m_device.close();
+                    }
+                    catch (IOException e)
+                    {
+                        Log.w(TAG, "MIDI close", e);
+                    }
+                    // The port number is recorded before connect, so that the first message
+                    // carries it, and even when openOutputPort returns null.
+                    m_openedPort = i_portNum;
                     MidiOutputPort outputPort = device.openOutputPort(i_portNum);
                     if (outputPort != null)
                         outputPort.connect(new MyReceiver());
                     String port = outputPort == null ? "false" : "true";
                     Log.d(TAG, "Midi port " + i_portNum + " " + port);
-                    // The port number is recorded even when openOutputPort returned null.
-                    m_openedPort = i_portNum;
+                    m_outputPort = outputPort;
                     m_device = device;
                 }
             }

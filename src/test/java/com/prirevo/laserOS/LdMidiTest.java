@@ -54,15 +54,20 @@ public class LdMidiTest
     }
 
     @Test
-    public void openHandsEachMessageOfThePortToNativeCode() throws Exception
+    public void openHandsEachMessageOfTheLastOpenedPortToNativeCode() throws Exception
     {
         MidiService midi = MidiService.install(context);
         midi.addDevice("Acme", "Pads", 0, 1);
         MidiDeviceInfo keys = midi.addDevice("Acme", "Keys", 1, 2);
         LdMidiDevice device = LdMidiHelper.getDevices(context)[1];
 
+        device.open(0);
+        shadowOf(Looper.getMainLooper()).idle();
         device.open(1);
         shadowOf(Looper.getMainLooper()).idle();
+        // The second open closed the first one's port and device.
+        assertEquals(1, midi.closedPorts);
+        assertEquals(1, midi.closedDevices);
         byte[] noteOn = { (byte) 0x90, 60, 100 };
         midi.send(keys.getId(), 1, noteOn, 123456789L);
 
