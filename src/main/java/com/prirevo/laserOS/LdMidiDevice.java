@@ -58,8 +58,8 @@ public class LdMidiDevice
         Log.d(TAG, "MIDI open port " + i_portNum);
         // openDevice returns at once. The listener runs later on the main thread, and only then
         // are m_device and m_openedPort set.
-        MidiManager m_midiManager = (MidiManager) m_context.getSystemService(Context.MIDI_SERVICE);
-        m_midiManager.openDevice(m_info, new MidiManager.OnDeviceOpenedListener()
+        MidiManager midiManager = (MidiManager) m_context.getSystemService(Context.MIDI_SERVICE);
+        midiManager.openDevice(m_info, new MidiManager.OnDeviceOpenedListener()
         {
             @Override
             public void onDeviceOpened(MidiDevice device)
@@ -87,7 +87,7 @@ public class LdMidiDevice
                     m_openedPort = i_portNum;
                     MidiOutputPort outputPort = device.openOutputPort(i_portNum);
                     if (outputPort != null)
-                        outputPort.connect(new MyReceiver());
+                        outputPort.connect(new OutputPortReceiver());
                     String port = outputPort == null ? "false" : "true";
                     Log.d(TAG, "Midi port " + i_portNum + " " + port);
                     m_outputPort = outputPort;
@@ -97,7 +97,7 @@ public class LdMidiDevice
         }, new Handler(Looper.getMainLooper()));
     }
 
-    class MyReceiver extends MidiReceiver
+    class OutputPortReceiver extends MidiReceiver
     {
         @Override
         public void onSend(byte[] i_data, int i_offset, int i_count, long i_timestamp) throws IOException

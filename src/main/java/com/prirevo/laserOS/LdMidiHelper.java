@@ -21,7 +21,7 @@ public class LdMidiHelper
     // Function to get list of MIDI devices
     public static LdMidiDevice[] getDevices(Context i_context)
     {
-        LdMidiDevice[] m_midi_devices = new LdMidiDevice[0];
+        LdMidiDevice[] midiDevices = new LdMidiDevice[0];
 
         // list available MIDI devices using Android SDK
         PackageManager pm = i_context.getPackageManager();
@@ -30,12 +30,12 @@ public class LdMidiHelper
         {
             MidiManager manager = (MidiManager) i_context.getSystemService(Context.MIDI_SERVICE);
             MidiDeviceInfo[] infos = manager.getDevices();
-            m_midi_devices = new LdMidiDevice[infos.length];
+            midiDevices = new LdMidiDevice[infos.length];
             for (int i = 0; i < infos.length; i++)
             {
-                m_midi_devices[i] = new LdMidiDevice(i_context, infos[i]);
+                midiDevices[i] = new LdMidiDevice(i_context, infos[i]);
             }
         }
-        return m_midi_devices;
+        return midiDevices;
     }
 }
