@@ -64,9 +64,9 @@ public class LaserOsActivity extends LdQtActivity
             String channel_id = "notify_001";
             {
                 int importance = NotificationManager.IMPORTANCE_DEFAULT;
-                NotificationChannel mChannel = new NotificationChannel(channel_id, "LaserOS", importance);
-                m_notificationManager.createNotificationChannel(mChannel);
-                m_builder.setChannelId(mChannel.getId());
+                NotificationChannel channel = new NotificationChannel(channel_id, "LaserOS", importance);
+                m_notificationManager.createNotificationChannel(channel);
+                m_builder.setChannelId(channel.getId());
             }
         }
 
@@ -212,8 +212,8 @@ public class LaserOsActivity extends LdQtActivity
                 // Ids look like "primary:Music/a.mp3": the volume comes before the colon and the
                 // relative path after it. That one gives external storage + "/Music/a.mp3".
                 String[] split = docId.split(":");
-                String type2 = split[0];
-                if ("primary".equalsIgnoreCase(type2))
+                String volume = split[0];
+                if ("primary".equalsIgnoreCase(volume))
                 {
                     return Environment.getExternalStorageDirectory() + "/" + split[1];
                 }
@@ -295,14 +295,14 @@ public class LaserOsActivity extends LdQtActivity
                 // number becomes the _id filter. An unknown type keeps the original URI with that
                 // filter.
                 String[] split = docId.split(":");
-                String type2 = split[0];
-                if ("image".equals(type2))
+                String mediaType = split[0];
+                if ("image".equals(mediaType))
                 {
                     uri = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
-                } else if ("video".equals(type2))
+                } else if ("video".equals(mediaType))
                 {
                     uri = MediaStore.Video.Media.EXTERNAL_CONTENT_URI;
-                } else if ("audio".equals(type2))
+                } else if ("audio".equals(mediaType))
                 {
                     uri = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
                 }
