@@ -175,7 +175,7 @@ public class LaserOsActivity extends LdQtActivity
      */
     public String getFilePath(String uriStr) throws URISyntaxException
     {
-        String selectedFilePath = new String();
+        String selectedFilePath = "";
         try
         {
             selectedFilePath = getFilePath(Uri.parse(uriStr));
@@ -275,7 +275,7 @@ public class LaserOsActivity extends LdQtActivity
                     // A numeric id is turned into a public downloads URI and resolved by the DATA
                     // query below. A non-numeric id like "msf:12" returns the part after its first
                     // colon.
-                    uri = ContentUris.withAppendedId(Uri.parse("content://downloads/public_downloads"), Long.valueOf(id));
+                    uri = ContentUris.withAppendedId(Uri.parse("content://downloads/public_downloads"), Long.parseLong(id));
                 }
                 catch (NumberFormatException e)
                 {

@@ -88,8 +88,7 @@ public class LdMidiDevice
                     MidiOutputPort outputPort = device.openOutputPort(i_portNum);
                     if (outputPort != null)
                         outputPort.connect(new OutputPortReceiver());
-                    String port = outputPort == null ? "false" : "true";
-                    Log.d(TAG, "Midi port " + i_portNum + " " + port);
+                    Log.d(TAG, "Midi port " + i_portNum + " " + (outputPort != null));
                     m_outputPort = outputPort;
                     m_device = device;
                 }
